@@ -147,9 +147,9 @@ abstract class VZWDMHelper {
         logd("Self Trigger VZW OMA-DM CI Check after 10 sec", subId);
         Intent intent = new Intent(ctx, SelfTriggerReceiver.class);
         intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, subId);
-        // Request code 0 and the same component give the PendingIntent that cancelSelfTrigger also
-        // builds; extras take no part in that match.
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, intent,
+        // Request code subId and the same component give the PendingIntent that cancelSelfTrigger
+        // also builds; extras take no part in that match.
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, subId, intent,
                 PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
@@ -162,7 +162,7 @@ abstract class VZWDMHelper {
         logd("Cancel Self Trigger", subId);
         Intent intent = new Intent(ctx, SelfTriggerReceiver.class);
         intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, subId);
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, intent,
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, subId, intent,
                 PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);

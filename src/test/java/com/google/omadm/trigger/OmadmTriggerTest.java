@@ -150,6 +150,10 @@ public class OmadmTriggerTest {
         ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
         assertEquals(10_000, alarm.triggerAtTime - System.currentTimeMillis(), 1_000);
         assertEquals(1, VZWDMHelper.getSelfTriggerCount(mApp, SUB));
+        // A second SIM loading cancels only its own retry.
+        shadowOf(mTm).setTelephonyManagerForSubscriptionId(2, mTm);
+        broadcast(simState("LOADED").putExtra(EXTRA_SUBSCRIPTION_INDEX, 2));
+        ShadowWorkKeepingJobScheduler.sWork.clear();
 
         mModem.setCiIndicator(SUB, "MBN2");
         fireRetryAlarm();
