@@ -24,7 +24,7 @@ abstract class VZWDMHelper {
     public static boolean isVZW(Context ctx, int subId) {
         // Matches when the operator equals an entry of supported_plmns exactly or the IMSI starts
         // with one; either value may be empty, but not both.
-        String vzwUICC[];
+        String vzwPlmns[];
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(
                 Context.TELEPHONY_SERVICE);
 
@@ -45,11 +45,11 @@ abstract class VZWDMHelper {
         if (TextUtils.isEmpty(simOperator) && TextUtils.isEmpty(imsi))
             return false;
 
-        vzwUICC = ctx.getResources().getStringArray(R.array.supported_plmns);
+        vzwPlmns = ctx.getResources().getStringArray(R.array.supported_plmns);
 
-        for (String uicc : vzwUICC) {
-            if (!TextUtils.isEmpty(simOperator) && simOperator.equals(uicc) ||
-                    !TextUtils.isEmpty(imsi) && imsi.startsWith(uicc)) {
+        for (String plmn : vzwPlmns) {
+            if (!TextUtils.isEmpty(simOperator) && simOperator.equals(plmn) ||
+                    !TextUtils.isEmpty(imsi) && imsi.startsWith(plmn)) {
                 VZWDMHelper.logd("Verizon UICC", subId);
                 return true;
             }
